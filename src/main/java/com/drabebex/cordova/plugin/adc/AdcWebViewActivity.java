@@ -1,0 +1,232 @@
+package com.drabebex.cordova.plugin.adc;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import it.drabebex.isi.famiglia.R;
+
+/**
+ * Shows the login page in its own WebView. Started by ADC.login with a "url" extra, it ends with
+ * finish() and "result"/"message" extras that ADC.onActivityResult reads.
+ */
+public class AdcWebViewActivity extends AppCompatActivity {
+
+    WebView myWebView;
+    String redirectPage;
+
+    Activity activity;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_adc_web_view);
+
+        activity = this;
+        // Requires the "url" extra. Without it, getString returns null.
+        Uri uri = Uri.parse(getIntent().getExtras().getString("url"));
+        // Null when the start URL has no redirect_uri parameter. The client below matches every
+        // navigated URL against it.
+        redirectPage = uri.getQueryParameter("redirect_uri");
+        myWebView = new WebView(this);
+        setContentView(myWebView);
+
+        myWebView.clearCache(true);
+        // The login pages need JavaScript and DOM storage.
+        myWebView.getSettings().setDomStorageEnabled(true);
+        myWebView.getSettings().setJavaScriptEnabled(true);
+
+        myWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+                // Checks run in order: app hand-off, then redirect page, then UnifiedLogin. A URL
+                // that matches more than one is handled by the first.
+                if (url.contains("OpenApp")) {
+                    try {
+                        Intent appLoginIntent = new Intent();
+                        appLoginIntent.setClassName("it.ipzs.cieid", "it.ipzs.cieid.BaseActivity");
+                        appLoginIntent.setData(Uri.parse(url));
+                        appLoginIntent.setAction(Intent.ACTION_VIEW);
+
+                        // Request code 0 is answered in onActivityResult below.
+                        activity.startActivityForResult(appLoginIntent, 0);
+                    } catch (ActivityNotFoundException e) {
+                        // APP CIE non installata
+
+                        Intent cordovaResult = new Intent();
+
+                        cordovaResult.putExtra("result", "99");
+                        cordovaResult.putExtra("message", "App CIE non installata");
+
+                        // 0 equals RESULT_CANCELED, so ADC takes its cancel branch and shows the
+                        // install dialog for "99".
+                        activity.setResult(0, cordovaResult);
+                        activity.finish();
+                    }
+                } else if (url.contains(redirectPage)) {
+                    // si è conclusa la login con successo della CIE
+                    if (url.contains("token")) {
+                        Uri.parse(url);
+                        // The token is whatever follows the redirect page. For redirectPage R and
+                        // url "R;token=abc", message becomes "abc".
+                        String token = url.replace(redirectPage+";token=","");
+
+                        Intent data = new Intent();
+
+                        data.putExtra("result", "1");
+                        data.putExtra("message", token);
+
+                        activity.setResult(RESULT_OK, data);
+                        activity.finish();
+                    } else {
+                        //errore, utente inesistente
+                        Intent data = new Intent();
+
+                        data.putExtra("result", "-1");
+                        data.putExtra("message", "ERRORE DURANTE IL LOGIN, UTENTE NON PRESENTE IN ARCHIVIO. PREGO CONTATTARE LA SCUOLA");
+
+                        // RESULT_OK with "-1" still reaches JavaScript as a normal result carrying
+                        // the error message.
+                        activity.setResult(RESULT_OK, data);
+                        activity.finish();
+                    }
+                } else if (url.endsWith("UnifiedLogin")) {
+                    // login CIE non implementato per questo OS
+                    Intent data = new Intent();
+
+                    data.putExtra("result", "-1");
+                    data.putExtra("message", "LOGIN CIE NON IMPLEMENTATO PER QUESTO OS");
+
+                    activity.setResult(RESULT_CANCELED, data);
+                    activity.finish();
+                } else {
+                    // Returning true after loading keeps every other navigation inside this
+                    // WebView.
+                    myWebView.loadUrl(url);
+                }
+                return true;
+            }
+        });
+
+        myWebView.loadUrl(getIntent().getExtras().getString("url"));
+        myWebView.clearCache( true ) ;
+        myWebView.clearHistory();
+
+        WebSettings webSettings = myWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+
+        //end of webview configuration
+    }
+
+    private WebViewClient webClientCIE = new WebViewClient() {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            if (s.contains("OpenApp")) {
+                Intent intent0 = new Intent();
+                //setto il package name
+                intent0.setClassName("it.ipzs.cieid", "it.ipzs.cieid.BaseActivity");
+                //setto l'URL di login da aprire
+                intent0.setData(Uri.parse(s));
+                //setto come azione quella di aprire
+                intent0.setAction(Intent.ACTION_VIEW);
+                //avvio l'activity
+                activity.startActivityForResult(intent0, 0);
+            }
+            if (s.contains(redirectPage)) {
+                String token = Uri.parse(s).getQueryParameter("token");
+
+                Intent data = new Intent();
+                data.putExtra("token", token);
+
+                activity.setResult(RESULT_OK, data);
+                activity.finish();
+            }
+            return true;
+        }
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 0) {
+            // Any non-OK answer from the external app ends the login with an error.
+            if (resultCode != RESULT_OK) {
+                //gestire l'errore
+
+                Intent msgData = new Intent();
+                msgData.putExtra("result", "-1");
+                msgData.putExtra("message","SI E' VERIFICATO UN ERRORE, CONTROLLARE CONFIGURAZIONE APP CIE");
+
+                activity.setResult(RESULT_CANCELED, msgData);
+                activity.finish();
+                return;
+            }
+
+
+            // gestione ritorno
+            String retVal = data.getStringExtra("URL");
+
+            // The "URL" extra continues the flow in the WebView. A missing or empty one finishes
+            // with an error result.
+            if (!TextUtils.isEmpty(retVal)) {
+                //redirect url
+                myWebView.loadUrl(retVal);
+            } else {
+                // Gestione errori
+                int error = resultCode;
+                switch (error) {
+                    case 1:
+                        Intent notRegisteredIntent = new Intent();
+
+                        //AppCIE Messages
+                        Intent cieMessagesResult = new Intent();
+                        cieMessagesResult.putExtra("result", "-1");
+                        cieMessagesResult.putExtra("message","CIE NON REGISTRATA");
+
+                        activity.setResult(RESULT_CANCELED, cieMessagesResult);
+                        activity.finish();
+
+                        break;//
+                    case 2:
+
+                        //AppCIE Messages
+                        Intent appCIEMessagesResult = new Intent();
+                        appCIEMessagesResult.putExtra("result", "-1");
+                        appCIEMessagesResult.putExtra("message","ERRORE AUTENTICAZIONE");
+
+                        activity.setResult(RESULT_CANCELED, appCIEMessagesResult);
+                        activity.finish();
+                        break;
+                    case 3:
+                        //gestire l'errore
+
+                        Intent insecureDeviceIntent = new Intent();
+                        insecureDeviceIntent.putExtra("result", "-1");
+                        insecureDeviceIntent.putExtra("message","DEVICE NON SICURO PER L'AUTENTICAZIONE");
+
+                        activity.setResult(RESULT_CANCELED, insecureDeviceIntent);
+                        activity.finish();
+                        break;
+                    default:
+                        //gestire l'errore
+                        Intent defaultIntent = new Intent();
+                        defaultIntent.putExtra("result", "-1");
+                        defaultIntent.putExtra("message","SI E' VERIFICATO UN ERRORE, CONTROLLARE CONFIGURAZIONE APP CIE");
+
+                        activity.setResult(RESULT_CANCELED, defaultIntent);
+                        activity.finish();
+                }
+            }
+        }
+    }
+}

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void startsCordovaWithBothPluginsFromConfigXml() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PluginManager plugins = plugins(activity);
         assertTrue(plugins.getPlugin("ADC") instanceof ADC);
         assertTrue(plugins.getPlugin("checkUpdate") instanceof checkUpdate);

@@ -1,0 +1,46 @@
+package com.drabebex.cordova.plugin.cu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
+import it.drabebex.isi.famiglia.JsCallback;
+import it.drabebex.isi.famiglia.MainActivity;
+import it.drabebex.isi.famiglia.MainActivityTest;
+
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class checkUpdateTest {
+    @Test
+    public void answersOneOnlyForAHigherStoreVersionCode() throws JSONException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CordovaPlugin plugin = MainActivityTest.plugins(activity).getPlugin("checkUpdate");
+        FakeAppUpdateManager store = (FakeAppUpdateManager) AppUpdateManagerFactory.create(activity);
+
+        store.setUpdateAvailable(23208);
+        assertEquals("0", check(plugin));
+        store.setUpdateAvailable(23209);
+        assertEquals("1", check(plugin));
+        assertFalse(plugin.execute("update", new JSONArray(), new JsCallback()));
+    }
+
+    private static String check(CordovaPlugin plugin) throws JSONException {
+        JsCallback js = new JsCallback();
+        assertTrue(plugin.execute("checkUpdate", new JSONArray(), js));
+        shadowOf(Looper.getMainLooper()).idle();
+        return js.result.getMessage();
+    }
+}

@@ -159,8 +159,9 @@ public class AdcWebViewActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            // Any non-OK answer from the external app ends the login with an error.
-            if (resultCode != RESULT_OK) {
+            // A cancelled answer from the external app ends the login with an error. Its own error
+            // codes 1, 2 and 3 go on to the switch below.
+            if (resultCode == RESULT_CANCELED) {
                 //gestire l'errore
 
                 Intent msgData = new Intent();
@@ -174,10 +175,10 @@ public class AdcWebViewActivity extends AppCompatActivity {
 
 
             // gestione ritorno
-            String retVal = data.getStringExtra("URL");
+            String retVal = resultCode == RESULT_OK ? data.getStringExtra("URL") : null;
 
-            // The "URL" extra continues the flow in the WebView. A missing or empty one finishes
-            // with an error result.
+            // The "URL" extra of an OK answer continues the flow in the WebView. A missing or empty
+            // one, or an error code, finishes with an error result.
             if (!TextUtils.isEmpty(retVal)) {
                 //redirect url
                 myWebView.loadUrl(retVal);

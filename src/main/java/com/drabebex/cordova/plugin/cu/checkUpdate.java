@@ -19,7 +19,8 @@ public class checkUpdate extends CordovaPlugin {
         if (action.equals("checkUpdate")) {
             AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(cordova.getContext());
 
-            // Reports 1 when the store has a newer version code than the installed one, 0 otherwise.
+            // Reports 1 when the store has a newer version code than the installed one, 0 otherwise,
+            // and an error when the store query fails.
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                 Integer currentVersion = BuildConfig.VERSION_CODE;
                 Integer updateVersion = appUpdateInfo.availableVersionCode();
@@ -30,7 +31,7 @@ public class checkUpdate extends CordovaPlugin {
                 } else {
                     callbackContext.success(0);
                 }
-            });
+            }).addOnFailureListener(e -> callbackContext.error(e.getMessage()));
             // The answer arrives later from the store query; returning true only tells Cordova the
             // action was accepted.
             return true;

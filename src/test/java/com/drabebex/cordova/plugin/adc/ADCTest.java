@@ -141,6 +141,10 @@ public class ADCTest {
 
         shadowOf(screen).receiveResult(openApp(screen), Activity.RESULT_CANCELED, null);
         assertAnswer(screen, "SI E' VERIFICATO UN ERRORE, CONTROLLARE CONFIGURAZIONE APP CIE", "-1");
+
+        screen = login();
+        shadowOf(screen).receiveResult(openApp(screen), 2, null);
+        assertAnswer(screen, "ERRORE AUTENTICAZIONE", "-1");
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
@@ -15,12 +20,16 @@ import it.drabebex.isi.famiglia.MainActivity;
 import it.drabebex.isi.famiglia.MainActivityTest;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class checkUpdateTest {
@@ -35,6 +44,32 @@ public class checkUpdateTest {
         store.setUpdateAvailable(23209);
         assertEquals("1", check(plugin));
         assertFalse(plugin.execute("update", new JSONArray(), new JsCallback()));
+    }
+
+    /** A device whose store query fails, as without a network. */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class OfflineStore {
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return new FakeAppUpdateManager(context) {
+                @Override
+                public Task<AppUpdateInfo> getAppUpdateInfo() {
+                    return Tasks.forException(new Exception("offline"));
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(shadows = OfflineStore.class)
+    public void answersAnErrorWhenTheStoreQueryFails() throws JSONException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CordovaPlugin plugin = MainActivityTest.plugins(activity).getPlugin("checkUpdate");
+        JsCallback js = new JsCallback();
+        assertTrue(plugin.execute("checkUpdate", new JSONArray(), js));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), js.result.getStatus());
+        assertEquals("offline", js.result.getStrMessage());
     }
 
     private static String check(CordovaPlugin plugin) throws JSONException {

@@ -10,13 +10,12 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the WebView renderer's ServiceWorkerController, which Robolectric has no provider
  * for: Cordova's SystemWebViewClient gives it a ServiceWorkerClient when its engine starts.
- * This controller takes that client and has no service worker settings.
+ * This controller has no service workers, so it takes that client without keeping it, and has no
+ * service worker settings.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             return null;
@@ -24,7 +23,6 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

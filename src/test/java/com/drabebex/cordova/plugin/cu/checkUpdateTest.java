@@ -40,9 +40,9 @@ public class checkUpdateTest {
         FakeAppUpdateManager store = (FakeAppUpdateManager) AppUpdateManagerFactory.create(activity);
 
         store.setUpdateAvailable(23208);
-        assertEquals("0", check(plugin));
+        assertEquals("0", check(plugin).getMessage());
         store.setUpdateAvailable(23209);
-        assertEquals("1", check(plugin));
+        assertEquals("1", check(plugin).getMessage());
         assertFalse(plugin.execute("update", new JSONArray(), new JsCallback()));
     }
 
@@ -65,17 +65,15 @@ public class checkUpdateTest {
     public void answersAnErrorWhenTheStoreQueryFails() throws JSONException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         CordovaPlugin plugin = MainActivityTest.plugins(activity).getPlugin("checkUpdate");
-        JsCallback js = new JsCallback();
-        assertTrue(plugin.execute("checkUpdate", new JSONArray(), js));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PluginResult.Status.ERROR.ordinal(), js.result.getStatus());
-        assertEquals("offline", js.result.getStrMessage());
+        PluginResult answer = check(plugin);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
+        assertEquals("offline", answer.getStrMessage());
     }
 
-    private static String check(CordovaPlugin plugin) throws JSONException {
+    private static PluginResult check(CordovaPlugin plugin) throws JSONException {
         JsCallback js = new JsCallback();
         assertTrue(plugin.execute("checkUpdate", new JSONArray(), js));
         shadowOf(Looper.getMainLooper()).idle();
-        return js.result.getMessage();
+        return js.result;
     }
 }

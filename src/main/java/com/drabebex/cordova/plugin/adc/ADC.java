@@ -79,7 +79,7 @@ public class ADC extends CordovaPlugin {
          } else if (action.equals("getPrivacy")) {
              SharedPreferences preferences = this.cordova.getContext().getSharedPreferences("it.drabebex.isi.famiglia", Context.MODE_PRIVATE);
              // Gives -1 until savePrivacy has run, then 1.
-             int privacy = Integer.valueOf(preferences.getInt("privacy", -1));
+             int privacy = preferences.getInt("privacy", -1);
              callbackContext.success(privacy);
              return true;
          } else if (action.equals("login")) {

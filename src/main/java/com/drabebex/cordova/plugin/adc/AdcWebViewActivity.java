@@ -75,7 +75,6 @@ public class AdcWebViewActivity extends AppCompatActivity {
                 } else if (url.contains(redirectPage)) {
                     // si è conclusa la login con successo della CIE
                     if (url.contains("token")) {
-                        Uri.parse(url);
                         // The token is whatever follows the redirect page. For redirectPage R and
                         // url "R;token=abc", message becomes "abc".
                         String token = url.replace(redirectPage+";token=","");
@@ -184,11 +183,8 @@ public class AdcWebViewActivity extends AppCompatActivity {
                 myWebView.loadUrl(retVal);
             } else {
                 // Gestione errori
-                int error = resultCode;
-                switch (error) {
+                switch (resultCode) {
                     case 1:
-                        Intent notRegisteredIntent = new Intent();
-
                         //AppCIE Messages
                         Intent cieMessagesResult = new Intent();
                         cieMessagesResult.putExtra("result", "-1");
@@ -197,7 +193,7 @@ public class AdcWebViewActivity extends AppCompatActivity {
                         activity.setResult(RESULT_CANCELED, cieMessagesResult);
                         activity.finish();
 
-                        break;//
+                        break;
                     case 2:
 
                         //AppCIE Messages

@@ -22,8 +22,8 @@ public class checkUpdate extends CordovaPlugin {
             // Reports 1 when the store has a newer version code than the installed one, 0 otherwise,
             // and an error when the store query fails.
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-                Integer currentVersion = BuildConfig.VERSION_CODE;
-                Integer updateVersion = appUpdateInfo.availableVersionCode();
+                int currentVersion = BuildConfig.VERSION_CODE;
+                int updateVersion = appUpdateInfo.availableVersionCode();
                 // With installed code 23208, a store code of 23209 yields 1, while an equal code
                 // yields 0.
                 if(updateVersion > currentVersion){

@@ -67,9 +67,9 @@ public class AdcWebViewActivity extends AppCompatActivity {
                         cordovaResult.putExtra("result", "99");
                         cordovaResult.putExtra("message", "App CIE non installata");
 
-                        // 0 equals RESULT_CANCELED, so ADC takes its cancel branch and shows the
-                        // install dialog for "99".
-                        activity.setResult(0, cordovaResult);
+                        // RESULT_CANCELED makes ADC take its cancel branch and show the install
+                        // dialog for "99".
+                        activity.setResult(RESULT_CANCELED, cordovaResult);
                         activity.finish();
                     }
                 } else if (url.contains(redirectPage)) {

@@ -129,20 +129,20 @@ public class AdcWebViewActivity extends AppCompatActivity {
 
     private WebViewClient webClientCIE = new WebViewClient() {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            if (s.contains("OpenApp")) {
-                Intent intent0 = new Intent();
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url.contains("OpenApp")) {
+                Intent appLoginIntent = new Intent();
                 //setto il package name
-                intent0.setClassName("it.ipzs.cieid", "it.ipzs.cieid.BaseActivity");
+                appLoginIntent.setClassName("it.ipzs.cieid", "it.ipzs.cieid.BaseActivity");
                 //setto l'URL di login da aprire
-                intent0.setData(Uri.parse(s));
+                appLoginIntent.setData(Uri.parse(url));
                 //setto come azione quella di aprire
-                intent0.setAction(Intent.ACTION_VIEW);
+                appLoginIntent.setAction(Intent.ACTION_VIEW);
                 //avvio l'activity
-                activity.startActivityForResult(intent0, 0);
+                activity.startActivityForResult(appLoginIntent, 0);
             }
-            if (s.contains(redirectPage)) {
-                String token = Uri.parse(s).getQueryParameter("token");
+            if (url.contains(redirectPage)) {
+                String token = Uri.parse(url).getQueryParameter("token");
 
                 Intent data = new Intent();
                 data.putExtra("token", token);

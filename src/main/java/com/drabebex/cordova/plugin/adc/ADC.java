@@ -227,14 +227,14 @@ public class ADC extends CordovaPlugin {
      */
     private void gestisciAppNonInstallata()
     {
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(cordova.getActivity())
+        AlertDialog.Builder alert = new AlertDialog.Builder(cordova.getActivity())
                 .setTitle("Installa Cie ID")
                 .setMessage("Per procedere con l'autenticazione mediante Carta di Identità Elettronica è necessario installare una versione aggiornata dell'app Cie ID e procedere con la registrazione della carta.")
                 .setPositiveButton("Scarica Cie ID", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
                         // The dialog comes from the androidx builder above, so the cast matches.
-                        Context context = ((androidx.appcompat.app.AlertDialog) dialogInterface).getContext();
+                        Context context = ((AlertDialog) dialogInterface).getContext();
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=it.ipzs.cieid")));
                     }
                 })
